@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                             broadcastLoaded(fileName);
                         }
                     }
-                    else if (fileName != null && fileName.equals(currentFileName)) {
+                    else if (fileName != null && fileName.equals(loadingFileName)) {
                         // This reuses the map the loader registered under this name and merges the
                         // previous current map into it.
                         switchCache(fileName, true);
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
             }
             cache = switchTo;
         }
-        // Set last, so the loader reply is matched against the new name.
+        // Set last, so downloads started from now on are tagged with the new name.
         currentFileName = newFileName;
     }
 
@@ -1054,10 +1054,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
         // A key that is already downloading is reported as accepted without starting a second
         // download or opening another foreground request.
         if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The foreground request is opened before the key and network checks, so it is counted on
-        // every path past the pending check.
-        showForeground(notification);
         if (cache != null && key != null && key.length() > 0) {
             if (! overwrite && cache.isCached(key)) {
                 String localPath = cache.getFilePath(key);
@@ -1070,8 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     return true;
                 }
             }
-            // Returns after the foreground request has been opened and without marking the key
-            // pending.
+            // Returns without opening a foreground request or marking the key pending.
             if (! NetworkUtil.isAvailable()) return false;
             cache.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -1098,6 +1093,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
             ArrayList<String> excludeMimeTypes = new ArrayList<>();
             excludeMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", excludeMimeTypes);
+            // The foreground request is opened only here, where the download really starts, so
+            // that its receivers balance it.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForeground(notification);
             startService(intent);
             // Marked pending only after the downloader has been started. Its DOWNLOADING broadcast
             // adds the key again, and the set ignores the duplicate.
