@@ -22,9 +22,9 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
         File file = getFileStreamPath(fileName);
-        String event = "LOADED";
+        String action = "com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED";
         if (!file.exists()) {
-            event = "FILE_NOT_FOUND";
+            action = "com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         }
         else {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
@@ -32,10 +32,10 @@ public class AudioCacheLoader extends IntentService {
                 map.readFrom(file);
                 AudioCacheService.putCacheMap(fileName, map);
             } catch (IOException e) {
-                event = "ERROR";
+                action = "com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR";
             }
         }
-        Intent reply = new Intent("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast." + event);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName);
         reply.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", mergeAndDelete);

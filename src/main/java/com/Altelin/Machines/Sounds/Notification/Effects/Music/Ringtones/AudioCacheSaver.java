@@ -35,14 +35,14 @@ public class AudioCacheSaver extends IntentService {
         startForeground(R.id.audio_cache_save_notification, notification(this));
         String fileName = intent.getStringExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-        String event = "SAVED";
+        String action = "com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED";
         try {
-            if (map == null) event = "ERROR";
+            if (map == null) action = "com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR";
             else map.writeTo(getFileStreamPath(fileName));
         } catch (IOException e) {
-            event = "ERROR";
+            action = "com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR";
         }
-        Intent reply = new Intent("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast." + event);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

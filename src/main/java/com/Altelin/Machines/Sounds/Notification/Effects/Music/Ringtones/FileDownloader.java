@@ -55,7 +55,6 @@ public class FileDownloader extends Service {
         private final String key;
         private final String path;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         Download(Intent command) {
             this.command = command;
@@ -63,14 +62,16 @@ public class FileDownloader extends Service {
             path = command.getStringExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
         }
 
+        /**
+         * Takes effect at the next block read. Disconnecting from here would block the main thread
+         * until the read in progress returns.
+         */
         void cancel() {
             cancelled = true;
-            HttpURLConnection open = connection;
-            if (open != null) open.disconnect();
         }
 
-        private Intent reply(String event) {
-            Intent intent = new Intent("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast." + event);
+        private Intent reply(String action) {
+            Intent intent = new Intent(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
             intent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
@@ -84,15 +85,16 @@ public class FileDownloader extends Service {
         }
 
         private void sendError(String message) {
-            send(reply("ERROR").putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message));
+            send(reply("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR").putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message));
         }
 
         @Override
         public void run() {
             // The bytes go to a part file first, so TO_PATH holds only a whole download.
             File part = new File(path + ".part");
+            HttpURLConnection connection = null;
             try {
-                send(reply("DOWNLOADING"));
+                send(reply("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING"));
                 connection = (HttpURLConnection) new URL(key).openConnection();
                 String accept = command.getStringExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER");
                 if (accept != null) connection.setRequestProperty("Accept", accept);
@@ -124,34 +126,33 @@ public class FileDownloader extends Service {
                         long now = System.currentTimeMillis();
                         if (now - lastReport >= 250) {
                             lastReport = now;
-                            send(reply("PROGRESS")
+                            send(reply("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS")
                                     .putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", done)
                                     .putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", total));
                         }
                     }
                 }
                 if (cancelled) {
-                    send(reply("CANCELLED"));
+                    send(reply("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED"));
                 }
                 else if (!part.renameTo(new File(path))) {
                     sendError(getString(R.string.download_failed, path));
                 }
                 else {
                     PendingIntent autoplayIntent = command.getParcelableExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                    send(reply("DOWNLOADED")
+                    send(reply("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED")
                             .putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",
                                     command.getBooleanExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false))
                             .putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent));
                 }
             } catch (IOException | RuntimeException e) {
                 if (cancelled)
-                    send(reply("CANCELLED"));
+                    send(reply("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED"));
                 else
                     sendError(getString(R.string.download_failed, String.valueOf(e.getMessage())));
             } finally {
                 part.delete();
-                HttpURLConnection open = connection;
-                if (open != null) open.disconnect();
+                if (connection != null) connection.disconnect();
                 // Read first: stopSelf(startId) does nothing once a later command has come.
                 int startId = lastStartId;
                 downloads.remove(this);

@@ -82,6 +82,10 @@ public class AudioCacheServiceTest {
         server.createContext("/second.mp3", exchange -> answer(exchange, "audio/mpeg", false));
         server.createContext("/page", exchange -> answer(exchange, "text/html; charset=utf-8", false));
         server.createContext("/slow.mp3", exchange -> answer(exchange, "audio/mpeg", true));
+        server.createContext("/gone.mp3", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
@@ -218,11 +222,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void refusedTypeEndsInError() throws Exception {
+    public void refusedTypeAndHttpErrorEndInError() throws Exception {
         command("DOWNLOAD", "FROM_URI", url("/page"));
         assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/page")).status);
         assertFalse(new File(service.getFilePath(url("/page"))).exists());
+        assertFalse(inForeground());
+
+        broadcasts.clear();
+        command("DOWNLOAD", "FROM_URI", url("/gone.mp3"));
+        assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(url("/gone.mp3")).status);
         assertFalse(inForeground());
     }
 
