@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -201,8 +202,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadCachesTheServedBytes() throws Exception {
-        String path = download("/sound.mp3");
+    public void downloadCachesTheServedBytesAndAutoplays() throws Exception {
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(bind().download(url("/sound.mp3"), false, true, autoplay));
+        String path = awaitBroadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertArrayEquals(SOUND, Files.readAllBytes(new File(path).toPath()));
         assertEquals(path, service.getFilePath(url("/sound.mp3")));
         assertTrue(service.hasFile(url("/sound.mp3")));
