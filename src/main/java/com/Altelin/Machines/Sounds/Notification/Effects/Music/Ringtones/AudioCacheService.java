@@ -235,8 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 if (key != null && key.length() > 0 && (isCurrentFile || cache.isTracked(key))) {
                     String path = intent.getStringExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     cache.setStatus(key, CacheItem.Status.DOWNLOADING);
-                    // Counts as pending even if this service did not start the download, so a
-                    // later completion is matched to it.
+                    // Counts as pending, and is counted, even if this service did not start the
+                    // download, so a later completion is matched to it and releases only its own
+                    // count.
+                    if (!isPending(key)) ++activeDownloads;
                     addPendingDownload(key);
                     broadcastDownloading(key, path);
                 }
@@ -356,7 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
+                        errorIntent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -555,13 +558,12 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
 
     /**
-     * Requires a non-empty key, a current map and an available network; otherwise it returns
-     * false. It returns false for a key that is not cached. Otherwise it returns true before the
-     * delete has finished.
+     * Requires a non-empty key and a current map; otherwise it returns false. It returns false
+     * for a key that is not cached. Otherwise it returns true before the delete has finished.
      */
     @Override
     public final boolean deleteCachedFile(String key) {
-        if (cache != null && key != null && key.length() > 0 && NetworkUtil.isAvailable()) {
+        if (cache != null && key != null && key.length() > 0) {
             if (!cache.isCached(key)) return false;
             String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
@@ -670,9 +672,14 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
 
     final void startLoader(String fileName) {
-        // A second request for the file already loading is dropped. A matching queued load is
-        // cleared because it is now running.
+        // A second request for the file already loading is dropped. A load of the file being saved
+        // is queued until the saver reports back. A matching queued load is cleared because it is
+        // now running.
         if (fileName != null && fileName.length() > 0 && ! fileName.equals(loadingFileName)) {
+            if (fileName.equals(savingFileName)) {
+                queuedFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName);
             loadingFileName = fileName;

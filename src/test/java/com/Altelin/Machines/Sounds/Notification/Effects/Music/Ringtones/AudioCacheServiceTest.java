@@ -228,14 +228,14 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedTypeAndHttpErrorEndInError() throws Exception {
         command("DOWNLOAD", "FROM_URI", url("/page"));
-        assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/page")).status);
         assertFalse(new File(service.getFilePath(url("/page"))).exists());
         assertFalse(inForeground());
 
         broadcasts.clear();
         command("DOWNLOAD", "FROM_URI", url("/gone.mp3"));
-        assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/gone.mp3")).status);
         assertFalse(inForeground());
     }
@@ -285,6 +285,15 @@ public class AudioCacheServiceTest {
         load("two.json");
         assertTrue(service.isTracked("a"));
         assertEquals(CacheItem.Status.QUEUED, service.getItem("b").status);
+
+        // A load of the file being saved waits until the saver has written it.
+        command("SAVE_CACHE", "FILENAME", "two.json");
+        command("LOAD_CACHE", "FILENAME", "two.json");
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        start(saver);
+        load("two.json");
     }
 
     @Test
