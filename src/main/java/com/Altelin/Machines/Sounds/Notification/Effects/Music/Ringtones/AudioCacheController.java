@@ -33,7 +33,7 @@ public interface AudioCacheController {
 
     void setCacheFlag(String key, boolean fileExists);
 
-    void setProgress2(String key, int downloaded);
+    void setProgress(String key, int downloaded);
 
     void setProgressAndStatus(String key, int progress, CacheItem.Status status);
 }

@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
 
     @Override
-    public final void setProgress2(String key, int downloaded) {
+    public final void setProgress(String key, int downloaded) {
         if (cache != null)
             cache.setProgress(key, downloaded);
     }
