@@ -106,7 +106,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
