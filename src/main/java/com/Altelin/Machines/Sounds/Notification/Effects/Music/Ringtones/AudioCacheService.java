@@ -443,38 +443,35 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         boolean changesMade = false;
                         // Merging a file into itself is skipped, because the current map would be
                         // replaced by its own copy and its file deleted.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap mergeInto = getCacheMap(fileName);
                             if (mergeInto != null) {
-                                if (mergeInto != null) {
-                                    mergeInto.deleteListener = mapListener;
-                                    mergeInto.statusListener = statusBroadcaster;
-                                    if (mergeInto != cache) {
-                                        if (cache != null) {
-                                            mergeInto.merge(cache);
-                                        }
+                                mergeInto.deleteListener = mapListener;
+                                mergeInto.statusListener = statusBroadcaster;
+                                if (mergeInto != cache) {
+                                    if (cache != null) {
+                                        mergeInto.merge(cache);
                                     }
-                                    // The loaded map absorbs the current entries and becomes the
-                                    // current map. It is then registered under the current file
-                                    // name, so the merged data is saved to the current file.
-                                    cache = mergeInto;
-                                    putCacheMap(currentFileName, cache);
                                 }
+                                // The loaded map absorbs the current entries and becomes the
+                                // current map. It is then registered under the current file
+                                // name, so the merged data is saved to the current file.
+                                cache = mergeInto;
+                                putCacheMap(currentFileName, cache);
                                 File file = getFileStreamPath(fileName);
-                                String path2 = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onFinished(boolean success) {
 
                                         }
-                                    }).execute(path2);
+                                    }).execute(file.getAbsolutePath());
                                 }
                                 // Once merged, the source file is deleted and flagged as not
                                 // found, and its registry entry is dropped so that a later lookup
                                 // cannot return the old map.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (cacheMaps != null && fileName != null && fileName.length() > 0) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                                 changesMade = true;
@@ -487,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                             broadcastLoaded(fileName);
                         }
                     }
-                    else if (fileName != null && fileName.equals(loadingFileName)) {
+                    else if (fileName.equals(loadingFileName)) {
                         // This reuses the map the loader registered under this name and merges the
                         // previous current map into it.
                         switchCache(fileName, true);
