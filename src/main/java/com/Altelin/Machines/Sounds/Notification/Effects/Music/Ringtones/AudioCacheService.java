@@ -289,9 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                             // started as a foreground service because it may run while this app is
                             // in the background.
                             Intent updaterIntent = new Intent("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", key);
                             updaterIntent.putExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", path);
@@ -720,7 +718,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
     public static void putCacheMap(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps == null) return;
             if (map != null) {
                 cacheMaps.put(fileName, map);
             }
@@ -912,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
             intentFilter.addAction("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -921,12 +918,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
             intentFilter.addAction("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Cleared when the receiver is registered, so a stale name cannot block the first
-                // save or drop its reply.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Cleared when the receiver is registered, so a stale name cannot block the first
+            // save or drop its reply.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -936,10 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
             intentFilter.addAction("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -948,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
             intentFilter.addAction("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
