@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
      * A null key or an empty pending set always counts as not pending.
      */
     final boolean isPending(String key) {
-        return pendingDownloads == null || key == null ? false : pendingDownloads.contains(key);
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     @Override
