@@ -222,8 +222,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
             String action = intent.getAction();
             boolean isCurrentFile = false;
             String fileName = intent.getStringExtra("com.Altelin.Machines.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
-            // An empty or missing file name never matches here, so such events depend on the key
-            // being tracked.
+            // A missing file name never matches here, and an empty one only while no file is
+            // current, so such events depend on the key being tracked.
             if (fileName != null && fileName.equals(currentFileName)) {
                 isCurrentFile = true;
             }
@@ -310,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     // contains no slash.
                     if (path == null) path = "";
                     else {
-                        // Keep only the file name part of the path
                         int nameStart = path.lastIndexOf('/');
                         if (nameStart < 0)
                             nameStart = path.lastIndexOf('\\');
